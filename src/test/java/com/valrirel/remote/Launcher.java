@@ -75,30 +75,30 @@ public class Launcher {
   /** The texts on screen below root: labels, buttons, fields ("[hint] text") and the WebView's address. */
   static List<String> visibleTexts(View root) {
     List<String> out = new ArrayList<>();
-    collect(root, out, null);
+    for (View v : shown(root, new ArrayList<>())) {
+      if (v instanceof WebView) out.add("WebView: " + shadowOf((WebView) v).getLastLoadedUrl());
+      else if (v instanceof EditText) out.add("[" + ((EditText) v).getHint() + "] " + ((EditText) v).getText());
+      else if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+    }
     return out;
   }
 
   /** The shown view below root whose text, or hint, is the given one; fails when there is none. */
   static TextView find(View root, String text) {
-    List<TextView> hits = new ArrayList<>();
-    collect(root, null, v -> {
-      if (text.equals(v.getText().toString()) || text.equals(String.valueOf(v.getHint()))) hits.add(v);
-    });
-    if (hits.isEmpty()) throw new AssertionError("not on screen: " + text + " in " + visibleTexts(root));
-    return hits.get(0);
+    for (View v : shown(root, new ArrayList<>())) {
+      if (v instanceof TextView && (text.equals(((TextView) v).getText().toString()) || text.equals(String.valueOf(((TextView) v).getHint())))) {
+        return (TextView) v;
+      }
+    }
+    throw new AssertionError("not on screen: " + text + " in " + visibleTexts(root));
   }
 
-  private static void collect(View v, List<String> out, java.util.function.Consumer<TextView> each) {
-    if (v.getVisibility() != View.VISIBLE) return;
-    if (v instanceof WebView && out != null) out.add("WebView: " + shadowOf((WebView) v).getLastLoadedUrl());
-    if (v instanceof TextView) {
-      TextView t = (TextView) v;
-      if (out != null) out.add(v instanceof EditText ? "[" + t.getHint() + "] " + t.getText() : t.getText().toString());
-      if (each != null) each.accept(t);
-    }
+  private static List<View> shown(View v, List<View> out) {
+    if (v.getVisibility() != View.VISIBLE) return out;
+    out.add(v);
     if (v instanceof ViewGroup && !(v instanceof WebView)) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out, each);
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) shown(((ViewGroup) v).getChildAt(i), out);
     }
+    return out;
   }
 }
