@@ -347,7 +347,7 @@ public class MainActivityTest {
 
   @Test
   public void bridgeKeepsScreenOnVibratesAndTellsTheSavedServers() throws Exception {
-    MainActivity a = start(hubUrl.replace("127.0.0.1", "localhost"), pcUrl, null);
+    MainActivity a = start(null, pcUrl, pc2Url);
     bridge(a, "setKeepScreenOn", false);
     assertTrue(keepsScreenOn(a));
     prefs().edit().putBoolean("keep_screen_on", false).commit();
@@ -364,8 +364,9 @@ public class MainActivityTest {
 
     JSONObject saved = new JSONObject((String) bridge(a, "getSavedServers"));
     assertEquals(pcUrl, saved.getString("lan"));
-    assertEquals("", saved.getString("tailscale"));
-    assertEquals(hubUrl.replace("127.0.0.1", "localhost"), saved.getString("hub"));
+    assertEquals(pc2Url, saved.getString("tailscale"));
+    assertEquals("", saved.getString("hub"));
+    assertEquals(pcUrl, saved.getString("active"));
   }
 
   @Test
