@@ -7,6 +7,7 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -54,11 +55,7 @@ public class StandIns {
     });
   }
 
-  private interface Handler {
-    void handle(HttpExchange ex) throws IOException;
-  }
-
-  private static HttpServer serve(int port, Handler handler) throws IOException {
+  private static HttpServer serve(int port, HttpHandler handler) throws IOException {
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/", ex -> {
       try {
