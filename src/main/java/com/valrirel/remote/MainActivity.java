@@ -92,6 +92,7 @@ public class MainActivity extends Activity {
   private boolean isImmersive = false;
   private long lastExitBackTs = 0L;
   private int connectAttemptSeq = 0;
+  private boolean mainFrameFailed = false;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -232,7 +233,7 @@ public class MainActivity extends Activity {
       @Override
       public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        if (url != null && url.startsWith("http")) {
+        if (url != null && url.startsWith("http") && !mainFrameFailed) {
           showOnlyPanel(webView);
         }
       }
@@ -241,6 +242,7 @@ public class MainActivity extends Activity {
       public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
         if (request != null && request.isForMainFrame()) {
+          mainFrameFailed = true;
           CharSequence desc = error != null ? error.getDescription() : "Mất kết nối";
           if (!getHubUrl().isEmpty()) {
             Toast.makeText(MainActivity.this, "Mất kết nối PC: " + desc, Toast.LENGTH_LONG).show();
@@ -577,6 +579,7 @@ public class MainActivity extends Activity {
         if (finalChosen != null) {
           currentActiveUrl = finalChosen;
           connectingSubText.setText("Đang mở " + name + "...");
+          mainFrameFailed = false;
           webView.loadUrl(finalChosen);
         } else {
           Toast.makeText(MainActivity.this, "Không phản hồi từ " + name, Toast.LENGTH_LONG).show();
@@ -610,6 +613,7 @@ public class MainActivity extends Activity {
         if (finalChosen != null) {
           currentActiveUrl = finalChosen;
           connectingSubText.setText("Đang mở " + finalChosen + "...");
+          mainFrameFailed = false;
           webView.loadUrl(finalChosen);
         } else {
           StringBuilder sb = new StringBuilder("Chưa kết nối được máy tính:");
@@ -655,6 +659,12 @@ public class MainActivity extends Activity {
     keepOn.setChecked(prefs.getBoolean(KEY_KEEP_ON, true));
     wrap.addView(keepOn);
 
+    // Hủy khi đang kết nối (nút ⚙ đã dừng lượt kết nối) -> kết nối lại như lúc mở app
+    Runnable resumeConnecting = () -> {
+      if (connectingPanel.getVisibility() != View.VISIBLE) return;
+      if (!getHubUrl().isEmpty()) openDeviceHub(true);
+      else autoConnectDirectServers();
+    };
     new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
       .setTitle("Cài đặt kết nối PC")
       .setView(wrap)
@@ -673,7 +683,8 @@ public class MainActivity extends Activity {
         if (!hub.isEmpty()) openDeviceHub(true);
         else autoConnectDirectServers();
       })
-      .setNegativeButton("Hủy", null)
+      .setNegativeButton("Hủy", (d, w) -> resumeConnecting.run())
+      .setOnCancelListener(d -> resumeConnecting.run())
       .show();
   }
 

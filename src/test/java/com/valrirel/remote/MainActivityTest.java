@@ -272,6 +272,12 @@ public class MainActivityTest {
     assertEquals(View.VISIBLE, webView(a).getVisibility());
     failMainFrame(a, true);
     assertTrue(texts(a).contains("Không thể kết nối tới " + pcUrl + "\n(net::ERR_FAILED)"));
+    Launcher.finishPageLoad(a);
+    assertEquals(View.GONE, webView(a).getVisibility());
+    find(screen(a), "Lưu & Kết nối ngay").performClick();
+    settle(a);
+    Launcher.finishPageLoad(a);
+    assertEquals(View.VISIBLE, webView(a).getVisibility());
 
     devices(device("PC B", false, "", "", ""));
     prefs().edit().putString("hub_url", hubUrl).commit();
