@@ -54,6 +54,9 @@ import java.util.concurrent.Future;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
   private static final String PREFS_NAME = "valrirel_prefs";
   private static final String KEY_LAN_URL = "lan_url";
@@ -157,7 +160,7 @@ public class MainActivity extends Activity {
   }
 
   private LinearLayout.LayoutParams lpMatchWrap(int topDp, int bottomDp) {
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     lp.topMargin = dp(topDp);
     lp.bottomMargin = dp(bottomDp);
     return lp;
@@ -295,7 +298,7 @@ public class MainActivity extends Activity {
       }
     });
 
-    rootLayout.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+    rootLayout.addView(webView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
   }
 
   private void setupConnectingPanel() {
@@ -327,13 +330,13 @@ public class MainActivity extends Activity {
     panel.addView(connectingSubText);
 
     Button btnSettings = makeButton("⚙ Cài đặt Hub 4G / IP", COLOR_SURFACE2, COLOR_TEXT);
-    LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     blp.topMargin = dp(24);
     btnSettings.setOnClickListener(v -> { connectAttemptSeq++; showServerSettingsDialog(); });
     panel.addView(btnSettings, blp);
 
     connectingPanel = panel;
-    rootLayout.addView(connectingPanel, new FrameLayout.LayoutParams(-1, -1));
+    rootLayout.addView(connectingPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
   }
 
   private void setupOfflinePanel() {
@@ -390,7 +393,7 @@ public class MainActivity extends Activity {
     panel.addView(card, lpMatchWrap(0, 0));
     scroll.addView(panel);
     offlinePanel = scroll;
-    rootLayout.addView(offlinePanel, new FrameLayout.LayoutParams(-1, -1));
+    rootLayout.addView(offlinePanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
   }
 
   private void setupDeviceHubPanel() {
@@ -418,7 +421,7 @@ public class MainActivity extends Activity {
     hubUrlLabel.setTextColor(COLOR_MUTED);
     hubUrlLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
     titleBox.addView(hubUrlLabel);
-    header.addView(titleBox, new LinearLayout.LayoutParams(0, -2, 1f));
+    header.addView(titleBox, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
     Button btnRefresh = makeButton("↻", COLOR_SURFACE2, COLOR_TEXT);
     btnRefresh.setPadding(dp(12), dp(8), dp(12), dp(8));
@@ -427,7 +430,7 @@ public class MainActivity extends Activity {
 
     Button btnSettings = makeButton("⚙", COLOR_SURFACE2, COLOR_TEXT);
     btnSettings.setPadding(dp(12), dp(8), dp(12), dp(8));
-    LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     sp.leftMargin = dp(8);
     btnSettings.setOnClickListener(v -> showServerSettingsDialog());
     header.addView(btnSettings, sp);
@@ -451,10 +454,10 @@ public class MainActivity extends Activity {
     body.addView(hubDevicesContainer, lpMatchWrap(0, 16));
 
     scroll.addView(body);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
     deviceHubPanel = root;
-    rootLayout.addView(deviceHubPanel, new FrameLayout.LayoutParams(-1, -1));
+    rootLayout.addView(deviceHubPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
   }
 
   private void openDeviceHub(boolean autoPickSingle) {
@@ -528,7 +531,7 @@ public class MainActivity extends Activity {
       nameTv.setTextColor(COLOR_TEXT);
       nameTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
       nameTv.setTypeface(null, android.graphics.Typeface.BOLD);
-      topRow.addView(nameTv, new LinearLayout.LayoutParams(0, -2, 1f));
+      topRow.addView(nameTv, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
       TextView stateTv = new TextView(this);
       stateTv.setText(isOnline ? "● Online" : "○ Offline");
       stateTv.setTextColor(isOnline ? COLOR_GREEN : COLOR_MUTED);
