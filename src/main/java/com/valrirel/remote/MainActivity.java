@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -379,7 +380,7 @@ public class MainActivity extends Activity {
     offlineTsInput = makeInput("https://...trycloudflare.com");
     card.addView(offlineTsInput, lpMatchWrap(4, 18));
 
-    Button btnSave = makeButton("Lưu & Kết nối ngay", COLOR_ACCENT, 0xFFFFFFFF);
+    Button btnSave = makeButton("Lưu & Kết nối ngay", COLOR_ACCENT, Color.WHITE);
     btnSave.setOnClickListener(v -> {
       String hub = normalizeUrl(offlineHubInput.getText().toString());
       String lan = normalizeUrl(offlineLanInput.getText().toString());
@@ -546,7 +547,7 @@ public class MainActivity extends Activity {
       infoTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
       card.addView(infoTv, lpMatchWrap(0, 12));
 
-      Button btnConnect = makeButton(isOnline ? "Kết nối ngay" : "Thử kết nối", isOnline ? COLOR_ACCENT : COLOR_SURFACE2, 0xFFFFFFFF);
+      Button btnConnect = makeButton(isOnline ? "Kết nối ngay" : "Thử kết nối", isOnline ? COLOR_ACCENT : COLOR_SURFACE2, Color.WHITE);
       btnConnect.setOnClickListener(v -> connectHubDevice(dev));
       card.addView(btnConnect, lpMatchWrap(0, 0));
 
